@@ -150,7 +150,7 @@ public class OfflineActivity extends AppCompatActivity {
                 // When looping, currentSong stays the same and the same track is prepared again.
                 if (!looping) {
                     currentSong++;
-                    if (currentSong == list_items.size()) {
+                    if (currentSong == list_itemsSearch.size()) {
                         currentSong = 0;
                     }
                 }
@@ -448,6 +448,8 @@ public class OfflineActivity extends AppCompatActivity {
             case 123:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadDownloadedSongs();
+                    myAdapter.notifyDataSetChanged();
+                    emptyTxt.setVisibility(list_itemsSearch.isEmpty() ? View.VISIBLE : View.GONE);
                 } else {
 
                     Toast.makeText(this, getResources().getString(R.string.permissionD), Toast.LENGTH_SHORT).show();

@@ -664,7 +664,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     public void search(String text)
     {
-        if(!music.isEmpty()){
+        if(!full_list_items.isEmpty()){
             music.clear();
             list_items.clear();
             for(int i=0; i<full_list_items.size(); i++ ) {
@@ -673,6 +673,7 @@ public class PlayerActivity extends AppCompatActivity {
                     music.add(full_list_items.get(i).url);
                 }
             }
+            ((BaseAdapter) ((ListView) findViewById(R.id.playlist)).getAdapter()).notifyDataSetChanged();
         }else{
             Toast.makeText(this,getResources().getString(R.string.listEmpty),Toast.LENGTH_SHORT).show();
         }
