@@ -605,6 +605,7 @@ public class PlayerActivity extends AppCompatActivity {
         timeLine.setProgress(mediaPlayer.getCurrentPosition());
         currentDurationTxt.setText(getTime(timeLine.getProgress()));
         if(mediaPlayer.isPlaying()){
+            timeHandler.removeCallbacks(runnable);
             runnable = new Runnable() {
                 @Override
                 public void run() {
