@@ -3,7 +3,6 @@ package com.zalrovex.dubstepgutter;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
