@@ -1,6 +1,7 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ public class DatabaseReference {
 
     public DatabaseReference child(String name) {
         List<String> childPath = new ArrayList<>(path);
-        childPath.add(name);
+        childPath.addAll(Arrays.asList(name.split("/")));
         return new DatabaseReference(database, childPath);
     }
 
@@ -28,5 +29,9 @@ public class DatabaseReference {
 
     public void addChildEventListener(ChildEventListener listener) {
         database.addChildEventListener(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeEventListener(path, listener);
     }
 }

@@ -22,7 +22,8 @@ import java.util.TreeMap;
  * Stand-in for Firebase Realtime Database, a server that can't be had here: one tree of nodes
  * per process, kept in memory. It starts from the JSON file that the system property
  * firebase.database names, or empty. Child listeners hear, on the main thread, of each child
- * already under their node, in key order, and of each child that setValue adds there later.
+ * already under their node, in key order, and of each child that setValue adds there later,
+ * until they are removed.
  */
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
@@ -97,6 +98,10 @@ public class FirebaseDatabase {
                 previous = child.getKey();
             }
         }
+    }
+
+    synchronized void removeEventListener(List<String> path, ChildEventListener listener) {
+        listenersOf(path).remove(listener);
     }
 
     private List<ChildEventListener> listenersOf(List<String> path) {

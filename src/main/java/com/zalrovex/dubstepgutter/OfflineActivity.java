@@ -147,6 +147,8 @@ public class OfflineActivity extends AppCompatActivity {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                // A search that matched nothing leaves no track to go on to.
+                if (list_itemsSearch.isEmpty()) return;
                 // When looping, currentSong stays the same and the same track is prepared again.
                 if (!looping) {
                     currentSong++;
@@ -224,6 +226,8 @@ public class OfflineActivity extends AppCompatActivity {
                 return true;
 
             case R.id.search:
+                // The search box is the item's own SearchView; no separate bar is laid out.
+                if(searchBar == null) return false;
                 if(searchBar.getVisibility()== View.GONE){
                     searchBar.setVisibility(View.VISIBLE);
                 }else {
@@ -245,9 +249,10 @@ public class OfflineActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // A player that is still playing is kept on purpose, so music goes on after the screen is
-        // destroyed and the next onCreate picks it up.
+        // destroyed and the next onCreate picks it up. This screen's ticks stop either way, and
+        // the next onCreate starts its own.
+        timeHandler.removeCallbacks(runnable);
         if(mediaPlayer!=null&&!mediaPlayer.isPlaying()) {
-            timeHandler.removeCallbacks(runnable);
             mediaPlayer.release();
             mediaPlayer=null;
         }
@@ -291,6 +296,7 @@ public class OfflineActivity extends AppCompatActivity {
             timeLine.setProgress(mediaPlayer.getCurrentPosition());
             currentDurationTxt.setText(getTime(timeLine.getProgress()));
             if (mediaPlayer.isPlaying()) {
+                timeHandler.removeCallbacks(runnable);
                 runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -361,6 +367,9 @@ public class OfflineActivity extends AppCompatActivity {
             mediaPlayer.stop();
             playing.setImageResource(R.drawable.play);
             currentSong--;
+            if (currentSong < 0) {
+                currentSong = list_itemsSearch.size() - 1;
+            }
         }
     }
     /**
@@ -417,8 +426,6 @@ public class OfflineActivity extends AppCompatActivity {
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mediaPlayer.setDataSource(url);
-        } catch (IOException ignored) {}
-        try {
             mediaPlayer.prepare();
         } catch (IOException ignored) {}
     }
@@ -446,7 +453,7 @@ public class OfflineActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 123:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadDownloadedSongs();
                     myAdapter.notifyDataSetChanged();
                     emptyTxt.setVisibility(list_itemsSearch.isEmpty() ? View.VISIBLE : View.GONE);
@@ -454,8 +461,9 @@ public class OfflineActivity extends AppCompatActivity {
 
                     Toast.makeText(this, getResources().getString(R.string.permissionD), Toast.LENGTH_SHORT).show();
                     // A denial asks again straight away, so the prompt repeats until access is
-                    // granted.
-                    checkPermission();
+                    // granted, unless the user chose never to be asked again.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
+                        checkPermission();
                 }
                 break;
             default:
@@ -520,6 +528,9 @@ public class OfflineActivity extends AppCompatActivity {
                 }
             }
             myAdapter.notifyDataSetChanged();
+            if (currentSong >= list_itemsSearch.size()) {
+                currentSong = 0;
+            }
         } else{
             Toast.makeText(this, getResources().getString(R.string.listEmpty), Toast.LENGTH_SHORT).show();
         }
@@ -542,6 +553,7 @@ public class OfflineActivity extends AppCompatActivity {
      * Wraps to the first track after the last one, then shows the new title as playing.
      */
     public static void nextFromNotification() {
+        if (list_itemsSearch.isEmpty()) return;
         currentSong++;
         if (currentSong == list_itemsSearch.size()) {
             currentSong = 0;
@@ -554,6 +566,7 @@ public class OfflineActivity extends AppCompatActivity {
      * Wraps to the last track before the first one.
      */
     public static void previousFromNotification() {
+        if (list_itemsSearch.isEmpty()) return;
         currentSong--;
         if (currentSong < 0) {
             currentSong = list_itemsSearch.size() - 1;

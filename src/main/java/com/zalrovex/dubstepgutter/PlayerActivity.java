@@ -95,6 +95,7 @@ public class PlayerActivity extends AppCompatActivity {
     private ArrayList<String> music;
     private InterstitialAd interstitialAd;
     private AdView mAdView;
+    private ChildEventListener playlistListener;
 
     //Çã class qui representent un item dans la playlist Çã
     public class list_Item
@@ -192,7 +193,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         playList.setAdapter(myAdapter);
         //Çã Donne la possibilité de détecter une déscription dans la base de donner et cela en fonction de l'évènnement déscrit Çã
-        mDatabase.addChildEventListener(new ChildEventListener() {
+        mDatabase.addChildEventListener(playlistListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String url = dataSnapshot.getValue(String.class);
@@ -249,6 +250,8 @@ public class PlayerActivity extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if(isPrpared && mediaPlayer.isPlaying())
+                    mediaPlayer.seekTo(progress);
                 timeLine.setProgress(progress);
             }
         });
@@ -257,6 +260,9 @@ public class PlayerActivity extends AppCompatActivity {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                // A search that matched nothing leaves no track to go on to.
+                if(music.isEmpty())
+                    return;
                 // In loop mode currentSong stays the same, so the same track is prepared again.
                 // Otherwise it advances and wraps after the last index: with 5 tracks, 4 becomes
                 // 5, which wraps to 0.
@@ -434,7 +440,8 @@ public class PlayerActivity extends AppCompatActivity {
                             // "Message-42". The random suffix lets one user name hold several
                             // messages under separate keys.
                             int curentID = Rangenerator.nextInt();
-                            mDatabase.child("0000-userDubstepGutterMessages").child(userNameText.getText().toString()).child("Message"+curentID).setValue(messageText.getText().toString());
+                            // Keys can't hold . # $ [ ], and / would nest the message deeper.
+                            mDatabase.child("0000-userDubstepGutterMessages").child(userNameText.getText().toString().replaceAll("[.#$\\[\\]/]", "_")).child("Message"+curentID).setValue(messageText.getText().toString());
                             dialogA.dismiss();
                             Toast.makeText(PlayerActivity.this,getResources().getString(R.string.sent),Toast.LENGTH_SHORT).show();
                         }
@@ -468,6 +475,18 @@ public class PlayerActivity extends AppCompatActivity {
 
         }
         super.onResume();
+    }
+    @Override
+    protected void onDestroy()
+    {
+        // A new screen, after a rotation for example, starts its own listener and player.
+        FirebaseDatabase.getInstance().getReference().child("DubstepGutter").removeEventListener(playlistListener);
+        if(mediaPlayer != null){
+            timeHandler.removeCallbacks(runnable);
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
     @Override
     public void onBackPressed()
@@ -565,6 +584,8 @@ public class PlayerActivity extends AppCompatActivity {
             mediaPlayer.stop();
             playing.setImageResource(R.drawable.play);
             currentSong--;
+            if(currentSong<0)
+                currentSong = music.size()-1;
         }
     }
 
@@ -636,7 +657,13 @@ public class PlayerActivity extends AppCompatActivity {
     private void preparePlayer(String url)
     {
         isPrpared = false;
-        controlsView.setVisibility(View.VISIBLE);
+        // Views may only be touched on the main thread, and prepareAudio calls this from a worker.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                controlsView.setVisibility(View.VISIBLE);
+            }
+        });
         if(mediaPlayer == null)
             mediaPlayer = new MediaPlayer();
         mediaPlayer.reset();
@@ -675,6 +702,8 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
             ((BaseAdapter) ((ListView) findViewById(R.id.playlist)).getAdapter()).notifyDataSetChanged();
+            if(currentSong >= music.size())
+                currentSong = 0;
         }else{
             Toast.makeText(this,getResources().getString(R.string.listEmpty),Toast.LENGTH_SHORT).show();
         }

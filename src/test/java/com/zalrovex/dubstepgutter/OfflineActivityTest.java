@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,11 @@ public class OfflineActivityTest extends AppTest {
         assertEquals(View.GONE, offline.findViewById(R.id.emptyTxt).getVisibility());
         assertEquals("Alpha.mp3", title());
         assertTrue(OfflineActivity.mediaPlayer.isPlaying());
+
+        File gone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Dubstep Gutter/Alpha.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new IOException("unreadable"));
+        tapRow(offline, 0);
+        assertFalse(OfflineActivity.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -93,9 +100,13 @@ public class OfflineActivityTest extends AppTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(offline).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
         assertEquals(Collections.emptyList(), rows(offline));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         answer(PackageManager.PERMISSION_DENIED);
         assertEquals("Storage access is needed to list your downloads", ShadowToast.getTextOfLatestToast());
-        assertNotSame(asked, shadowOf(offline).getLastRequestedPermission());
+        assertNotSame(asked, asked = shadowOf(offline).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        answer(PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(offline).getLastRequestedPermission());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         answer(PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("Alpha.mp3"), rows(offline));
@@ -119,6 +130,9 @@ public class OfflineActivityTest extends AppTest {
         assertEquals(View.VISIBLE, offline.findViewById(R.id.emptyTxt).getVisibility());
         offline.playAndPause(null);
         assertEquals("No track to play", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop();
+        app.sendBroadcast(new Intent(notificationGenerator.NOTIFY_NEXT));
+        idle();
     }
 
     @Test
@@ -144,18 +158,31 @@ public class OfflineActivityTest extends AppTest {
         assertEquals(R.drawable.play, drawable(offline, R.id.playing));
         offline.findViewById(R.id.imgArtist).performClick();
         assertEquals(View.GONE, offline.findViewById(R.id.controlsView).getVisibility());
+        offline.previous(null);
+        idle();
+        assertEquals("Alpha.mp3", title());
+        offline.stop(null);
+        screen.pause().stop().destroy();
+        open();
     }
 
     @Test
     public void searchFiltersTheShownTracksAndCompletionWrapsWithinThemOrLoops() throws IOException {
         openOnThree();
+        shadowOf(offline).clickMenuItem(R.id.search);
+        tapRow(offline, 2);
         ((SearchView) offline.findViewById(R.id.search)).setQuery("Br", false);
         assertEquals(Arrays.asList("Bravo.mp3"), rows(offline));
+        offline.next(null);
+        idle();
+        assertEquals("Bravo.mp3", title());
         tapRow(offline, 0);
         assertEquals("Bravo.mp3", title());
         listen(216);
         assertEquals("Bravo.mp3", title());
         assertTrue(OfflineActivity.mediaPlayer.isPlaying());
+        ((SearchView) offline.findViewById(R.id.search)).setQuery("Zulu", false);
+        listen(216);
         ((SearchView) offline.findViewById(R.id.search)).setQuery("", false);
         offline.loop(null);
         assertEquals(R.drawable.loop, drawable(offline, R.id.loopBtn));
@@ -199,7 +226,11 @@ public class OfflineActivityTest extends AppTest {
         tapRow(offline, 1);
         screen.pause().stop().destroy();
         assertTrue(OfflineActivity.mediaPlayer.isPlaying());
+        OfflineActivity gone = offline;
         open();
+        String shown = text(gone, R.id.cureentDurationTxt);
+        listen(2);
+        assertEquals(shown, text(gone, R.id.cureentDurationTxt));
         assertEquals("Bravo.mp3", title());
         assertEquals(R.drawable.pause, drawable(offline, R.id.playing));
 

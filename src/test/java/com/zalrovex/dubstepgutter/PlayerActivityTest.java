@@ -16,8 +16,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,7 +154,9 @@ public class PlayerActivityTest extends AppTest {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         bar.setProgress(60000);
         listener.onStopTrackingTouch(bar);
+        idle();
         assertEquals(60000, bar.getProgress());
+        assertEquals(60000, player.mediaPlayer.getCurrentPosition());
         player.playAndPause(null);
         bar.setProgress(90000);
         listener.onStopTrackingTouch(bar);
@@ -177,13 +181,18 @@ public class PlayerActivityTest extends AppTest {
     @Test
     public void searchFiltersTheShownRowsAndATapPlaysTheShownTrack() {
         openOnThree();
+        tapRow(player, 2);
         SearchView search = player.findViewById(R.id.search);
         search.setQuery("ra", false);
         assertEquals(Arrays.asList("Bravo"), rows(player));
+        player.next(null);
+        idle();
+        assertEquals("Playing now: Bravo", title());
         tapRow(player, 0);
         assertEquals("Playing now: Bravo", title());
         search.setQuery("bravo", false);
         assertEquals(Collections.emptyList(), rows(player));
+        listen(216);
         search.setQuery("", false);
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rows(player));
     }
@@ -214,6 +223,7 @@ public class PlayerActivityTest extends AppTest {
         server.start();
         try {
             openOn("http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3", "Alpha");
+            player.stop(null);
             shadowOf(player).clickMenuItem(R.id.download);
             idle();
         } finally {
@@ -261,7 +271,7 @@ public class PlayerActivityTest extends AppTest {
         View send = dialog.findViewById(R.id.btnSend);
         send.performClick();
         assertEquals("Enter your name", name.getError().toString());
-        name.setText("Sam");
+        name.setText("Sam/Lee");
         send.performClick();
         assertEquals("Enter your message", message.getError().toString());
         assertTrue(dialog.isShowing());
@@ -271,7 +281,7 @@ public class PlayerActivityTest extends AppTest {
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 
         List<String> written = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference().child("0000-userDubstepGutterMessages").child("Sam")
+        FirebaseDatabase.getInstance().getReference().child("0000-userDubstepGutterMessages").child("Sam_Lee")
                 .addChildEventListener(new ChildEventListener() {
                     public void onChildAdded(DataSnapshot snapshot, String previous) {
                         written.add(snapshot.getKey().replaceAll("-?\\d+$", "") + "=" + snapshot.getValue(String.class));
@@ -296,6 +306,39 @@ public class PlayerActivityTest extends AppTest {
         player.timerAds = 44;
         listen(1);
         assertEquals(0, player.timerAds);
+    }
+
+    @Test
+    public void controlsHiddenByTheArtworkShowAgainWhenATrackIsPreparedInTheBackground() {
+        openOnThree();
+        click(R.id.imgArtist);
+        List<Throwable> failures = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.setUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        player.next(null);
+        idle();
+        assertEquals(Collections.emptyList(), failures);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.controlsView).getVisibility());
+        assertEquals("Playing now: Bravo", title());
+    }
+
+    @Test
+    public void aDestroyedScreenReleasesItsPlayerAndStopsListening() {
+        openOnThree();
+        ActivityController<PlayerActivity> screen = start(PlayerActivity.class);
+        screen.pause().stop().destroy();
+        assertNull(screen.get().mediaPlayer);
+        FirebaseDatabase.getInstance().getReference().child("DubstepGutter").child("Delta").setValue("http://localhost/Delta.mp3");
+        idle();
+        assertEquals(3, screen.get().list_items.size());
     }
 
     @Test

@@ -84,7 +84,9 @@ public class Download_Manager extends AsyncTask<String, String, String> {
             // does not overflow int on large files.
             while ((count = input.read(data)) > 0) {
                 total += count;
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                // A length of -1 means the server did not give one, so there is no percentage.
+                if (lenghtOfFile > 0)
+                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                 output.write(data, 0, count);
             }
             output.flush();
