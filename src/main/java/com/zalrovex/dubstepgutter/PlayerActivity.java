@@ -56,7 +56,7 @@ public class PlayerActivity extends AppCompatActivity {
     //Çã Id de la chanson Çã
     int currentSong = 0;
     //Çã Pour savoir si le MediAplayer est prêt Çã
-    boolean isPrpared = false;
+    boolean isPrepared = false;
     //Çã Permet au programme de ne pas charger toujours la playliste Çã
     public static boolean ONCE = true;
     //Çã Un barre de progression Çã
@@ -155,7 +155,7 @@ public class PlayerActivity extends AppCompatActivity {
         //Çã Initialisation des pub Çã
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         loadBanner();
-        loadTnterstitial();
+        loadInterstitial();
 
         //Çã Recuperation des Ressources Ç
         loadingMusic = (ProgressBar) findViewById(R.id.loadingMusic);
@@ -241,7 +241,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if(!music.isEmpty())
                 {
-                    if(isPrpared && mediaPlayer.isPlaying()){
+                    if(isPrepared && mediaPlayer.isPlaying()){
                         progress = i;
                     }
                 }
@@ -250,7 +250,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if(isPrpared && mediaPlayer.isPlaying())
+                if(isPrepared && mediaPlayer.isPlaying())
                     mediaPlayer.seekTo(progress);
                 timeLine.setProgress(progress);
             }
@@ -282,7 +282,7 @@ public class PlayerActivity extends AppCompatActivity {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                isPrpared = true;
+                isPrepared = true;
                 // The bar maximum is the duration in milliseconds, so the bar progress and
                 // getCurrentPosition share units.
                 timeLine.setMax(mediaPlayer.getDuration());
@@ -305,7 +305,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // the next trigger.
                 if(interstitialAd.isLoaded())
                     interstitialAd.show();
-                loadTnterstitial();
+                loadInterstitial();
                 currentSong = i;
                 loadAudio.setVisibility(View.VISIBLE);
                 prepareAudio task  = new prepareAudio();
@@ -343,7 +343,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Each call replaces interstitialAd with a new instance, so an ad that loaded but was never
      * shown is dropped.
      */
-    private void loadTnterstitial( )
+    private void loadInterstitial( )
     {
         //Ç Setting up the interstitialAd Ç
         interstitialAd = new InterstitialAd(this);
@@ -396,7 +396,7 @@ public class PlayerActivity extends AppCompatActivity {
                 if(music!=null && music.size() != 0){
                     if(interstitialAd.isLoaded())
                         interstitialAd.show();
-                    loadTnterstitial();
+                    loadInterstitial();
                     // The file is named after the current track's database key with ".mp3" added.
                     nameOfFile = list_items.get(currentSong).name+".mp3";
                     Download_Manager downloader = new Download_Manager(this,music.get(currentSong),nameOfFile);
@@ -642,7 +642,7 @@ public class PlayerActivity extends AppCompatActivity {
                         if(interstitialAd.isLoaded())
                             interstitialAd.show();
                     }
-                    loadTnterstitial();
+                    loadInterstitial();
                 }
             };
             timeHandler.postDelayed(runnable,1000);
@@ -652,11 +652,11 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * reset() returns a used player to the idle state so setDataSource accepts a new URL.
      * prepare() blocks until the stream is ready, which is why most callers run this through
-     * prepareAudio. Any exception is swallowed, and isPrpared then stays false.
+     * prepareAudio. Any exception is swallowed, and isPrepared then stays false.
      */
     private void preparePlayer(String url)
     {
-        isPrpared = false;
+        isPrepared = false;
         // Views may only be touched on the main thread, and prepareAudio calls this from a worker.
         runOnUiThread(new Runnable() {
             @Override
