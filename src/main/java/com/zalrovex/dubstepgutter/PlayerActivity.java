@@ -289,8 +289,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // The title comes from list_items at the same index used to pick the URL from
                 // music.
                 titre.setText(getResources().getString(R.string.playingNow)+" "+list_items.get(currentSong).name);
-                String Ppendant = getTime(timeLine.getMax());
-                durationTxt.setText(Ppendant);
+                durationTxt.setText(getTime(timeLine.getMax()));
                 mediaPlayer.start();
                 playing.setImageResource(R.drawable.pause);
                 playCycle();
@@ -407,9 +406,9 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 return true;
             case R.id.share:
-                android.content.Intent intent =new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent intent =new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id=com.zalrovex.dubstepgutter"+getResources().getString(R.string.suggestion));
+                intent.putExtra(Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id=com.zalrovex.dubstepgutter"+getResources().getString(R.string.suggestion));
                 try{
                     startActivity(Intent.createChooser(intent,getResources().getString(R.string.shareusing)));
                 }catch(ActivityNotFoundException e){
@@ -672,7 +671,7 @@ public class PlayerActivity extends AppCompatActivity {
         try{
             mediaPlayer.setDataSource(url);
             mediaPlayer.prepare();
-        }catch(Exception e){ ;}
+        }catch(Exception e){}
     }
 
     //Çã Cette classe permet de faire passer les taches lourdes en "background" Çã
