@@ -67,7 +67,7 @@ public class OfflineActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offlineplayer);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(14);
+        mNotificationManager.cancel(notificationGenerator.NOTIFICATION_ID_CUSTOM_BIG);
         emptyTxt=(TextView)findViewById(R.id.emptyTxt);
         currentDurationTxt=(TextView)findViewById(R.id.cureentDurationTxt);
         durationTxt=(TextView)findViewById(R.id.durationTxt);

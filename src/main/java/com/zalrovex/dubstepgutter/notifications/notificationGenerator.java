@@ -14,7 +14,7 @@ public class notificationGenerator {
     /**
      * Fixed ID, so every call replaces the one player notification instead of adding another.
      */
-    private static final int NOTIFICATION_ID_CUSTOM_BIG = 14;
+    public static final int NOTIFICATION_ID_CUSTOM_BIG = 14;
     public static NotificationManager nm;
     public static Context contex;
     public static NotificationCompat.Builder nc;
