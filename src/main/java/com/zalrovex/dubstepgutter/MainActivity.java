@@ -28,11 +28,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mAuth = FirebaseAuth.getInstance();
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
-        noInternet = (LinearLayout) findViewById(R.id.noInternet);
+        noInternet = findViewById(R.id.noInternet);
         noInternet.setVisibility(View.GONE);
-        txtCheckagain = (TextView)findViewById(R.id.txtCheckagain);
+        txtCheckagain = findViewById(R.id.txtCheckagain);
         // A retry hides the no-internet panel and shows the spinner again before signing in.
         txtCheckagain.setOnClickListener(new View.OnClickListener() {
             @Override

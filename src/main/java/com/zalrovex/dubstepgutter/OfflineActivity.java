@@ -68,17 +68,17 @@ public class OfflineActivity extends AppCompatActivity {
         setContentView(R.layout.activity_offlineplayer);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(notificationGenerator.NOTIFICATION_ID_CUSTOM_BIG);
-        emptyTxt=(TextView)findViewById(R.id.emptyTxt);
-        currentDurationTxt=(TextView)findViewById(R.id.cureentDurationTxt);
-        durationTxt=(TextView)findViewById(R.id.durationTxt);
-        loopBtn=(ImageView)findViewById(R.id.loopBtn);
+        emptyTxt=findViewById(R.id.emptyTxt);
+        currentDurationTxt=findViewById(R.id.cureentDurationTxt);
+        durationTxt=findViewById(R.id.durationTxt);
+        loopBtn=findViewById(R.id.loopBtn);
         // Redraws the button from the static flag, which a previous instance may have set.
         if(looping)loopBtn.setImageResource(R.drawable.loop);
         else loopBtn.setImageResource(R.drawable.noloop);
-        ImageView image =(ImageView)findViewById(R.id.imgArtist);
+        ImageView image =findViewById(R.id.imgArtist);
         image.setImageResource(R.drawable.dub1);
-        imgParent=(RelativeLayout)findViewById(R.id.allViewOffline);
-        controlsView=(LinearLayout) findViewById(R.id.controlsView);
+        imgParent=findViewById(R.id.allViewOffline);
+        controlsView=findViewById(R.id.controlsView);
         controlsView.setVisibility(View.VISIBLE);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,11 +91,11 @@ public class OfflineActivity extends AppCompatActivity {
                 }
             }
         });
-        playing=(ImageView)findViewById(R.id.playing);
-        titre =(TextView)findViewById(R.id.titre);
-        timeLine=(SeekBar)findViewById(R.id.timeBar);
+        playing=findViewById(R.id.playing);
+        titre =findViewById(R.id.titre);
+        timeLine=findViewById(R.id.timeBar);
         timeHandler = new Handler();
-        ListView playlist=(ListView)findViewById(R.id.playlist);
+        ListView playlist=findViewById(R.id.playlist);
         list_itemsSearch= new ArrayList<list_Item>();
         list_items= new ArrayList<list_Item>();
         checkPermission();
@@ -401,7 +401,7 @@ public class OfflineActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View rowView=getLayoutInflater().inflate(R.layout.playlist_item, null);
-            TextView txtName =(TextView) rowView.findViewById(R.id.trackName);
+            TextView txtName =rowView.findViewById(R.id.trackName);
             txtName.setText(Items.get(position).name);
 
             return rowView;

@@ -141,7 +141,7 @@ public class PlayerActivity extends AppCompatActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             view = getLayoutInflater().inflate(R.layout.playlist_item, null);
-            TextView trackName = (TextView) view.findViewById(R.id.trackName);
+            TextView trackName = view.findViewById(R.id.trackName);
             trackName.setText(Items.get(i).name);
             return view;
         }
@@ -150,7 +150,7 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        img = (ImageView) findViewById(R.id.imgArtist);
+        img = findViewById(R.id.imgArtist);
         changeWallpaper();
         //Çã Initialisation des pub Çã
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -158,15 +158,15 @@ public class PlayerActivity extends AppCompatActivity {
         loadInterstitial();
 
         //Çã Recuperation des Ressources Ç
-        loadingMusic = (ProgressBar) findViewById(R.id.loadingMusic);
-        ImageView loadingBackground = (ImageView) findViewById(R.id.imgArtist);
-        loopBtn = (ImageView) findViewById(R.id.loopBtn);
-        loadAudio = (RelativeLayout) findViewById(R.id.loadingTheAudio);
-        currentDurationTxt = (TextView) findViewById(R.id.cureentDurationTxt);
-        durationTxt = (TextView) findViewById(R.id.durationTxt);
-        allView = (RelativeLayout) findViewById(R.id.allView);
+        loadingMusic = findViewById(R.id.loadingMusic);
+        ImageView loadingBackground = findViewById(R.id.imgArtist);
+        loopBtn = findViewById(R.id.loopBtn);
+        loadAudio = findViewById(R.id.loadingTheAudio);
+        currentDurationTxt = findViewById(R.id.cureentDurationTxt);
+        durationTxt = findViewById(R.id.durationTxt);
+        allView = findViewById(R.id.allView);
         allView.setVisibility(View.VISIBLE);
-        controlsView = (LinearLayout)findViewById(R.id.controlsView);
+        controlsView = findViewById(R.id.controlsView);
         controlsView.setVisibility(View.VISIBLE);
         //Çã Clique sur l'image Çã
         loadingBackground.setOnClickListener(new View.OnClickListener() {
@@ -178,11 +178,11 @@ public class PlayerActivity extends AppCompatActivity {
                     controlsView.setVisibility(View.GONE);
             }
         });
-        playing = (ImageView) findViewById(R.id.playing);
-        titre = (TextView)findViewById(R.id.titre);
-        timeLine = (SeekBar) findViewById(R.id.timeBar);
+        playing = findViewById(R.id.playing);
+        titre = findViewById(R.id.titre);
+        timeLine = findViewById(R.id.timeBar);
         timeHandler = new Handler();
-        final ListView playList = (ListView) findViewById(R.id.playlist);
+        final ListView playList = findViewById(R.id.playlist);
         mediaPlayer = new MediaPlayer();
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("DubstepGutter");
         ONCE = true;
@@ -316,7 +316,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void loadBanner()
     {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -423,9 +423,9 @@ public class PlayerActivity extends AppCompatActivity {
                 b.setView(customView);
                 dialogA = b.create();
                 final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-                Button sndBtn = (Button)customView.findViewById(R.id.btnSend);
-                final EditText userNameText = (EditText) customView.findViewById(R.id.username);
-                final EditText messageText = (EditText)customView.findViewById(R.id.message);
+                Button sndBtn = customView.findViewById(R.id.btnSend);
+                final EditText userNameText = customView.findViewById(R.id.username);
+                final EditText messageText = customView.findViewById(R.id.message);
                 sndBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
