@@ -114,7 +114,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     ArrayList<list_Item> list_items, full_list_items;
 
-    //Çã class semblable Ó un Counselor qui permet de gérer le contenu du ListView Çã
+    //Çã class semblable à un Adapter qui permet de gérer le contenu du ListView Çã
     class MyGaleryAdapter extends BaseAdapter
     {
         ArrayList<list_Item> Items = new ArrayList<>();
@@ -296,7 +296,7 @@ public class PlayerActivity extends AppCompatActivity {
                 loadAudio.setVisibility(View.GONE);
             }
         });
-        //Çã Cette methode permet d"effectuer un fonction Ó chaque fois que l'on clique sur une chansson Çã
+        //Çã Cette methode permet d"effectuer un fonction à chaque fois que l'on clique sur une chansson Çã
         playList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -358,7 +358,7 @@ public class PlayerActivity extends AppCompatActivity {
         //Çã Ajouter la searchViewBar dans la toolbar Ç
         MenuItem searchItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        //Çã Setting Ó real time search Ç
+        //Çã Setting à real time search Ç
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
