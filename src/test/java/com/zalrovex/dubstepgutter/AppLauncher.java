@@ -3,8 +3,6 @@ package com.zalrovex.dubstepgutter;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,10 +60,6 @@ public class AppLauncher {
         settle(screen, () -> title.getText().length() > 0);
         System.out.println(screen.getClass().getName());
         System.out.println(title.getText());
-        ListView playlist = screen.findViewById(R.id.playlist);
-        ListAdapter rows = playlist.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            System.out.println(((TextView) rows.getView(i, null, playlist).findViewById(R.id.trackName)).getText());
-        }
+        AppTest.rows(screen).forEach(System.out::println);
     }
 }

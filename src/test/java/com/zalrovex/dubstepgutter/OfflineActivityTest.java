@@ -50,12 +50,13 @@ public class OfflineActivityTest extends AppTest {
     }
 
     /** Writes a file under the public Downloads folder and tells the media scanner, as a download does. */
-    void download(String path) throws IOException {
+    File download(String path) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), path);
         file.getParentFile().mkdirs();
         file.createNewFile();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         idle();
+        return file;
     }
 
     void open() {
@@ -77,7 +78,7 @@ public class OfflineActivityTest extends AppTest {
 
     @Test
     public void libraryListsTheMusicFilesUnderDubstepGutterOnly() throws IOException {
-        download("Dubstep Gutter/Alpha.mp3");
+        File alpha = download("Dubstep Gutter/Alpha.mp3");
         download("Dubstep Gutter/notes.txt");
         download("Other/Bravo.mp3");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -87,8 +88,7 @@ public class OfflineActivityTest extends AppTest {
         assertEquals("Alpha.mp3", title());
         assertTrue(OfflineActivity.mediaPlayer.isPlaying());
 
-        File gone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Dubstep Gutter/Alpha.mp3");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(alpha.getPath()), new IOException("unreadable"));
         tapRow(offline, 0);
         assertFalse(OfflineActivity.mediaPlayer.isPlaying());
     }
@@ -246,7 +246,7 @@ public class OfflineActivityTest extends AppTest {
 
     /** The notification's views, as the notification shade shows them. */
     View shade() {
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(14);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(notificationGenerator.NOTIFICATION_ID_CUSTOM_BIG);
         return shown.bigContentView.apply(app, new FrameLayout(app));
     }
 
@@ -266,7 +266,7 @@ public class OfflineActivityTest extends AppTest {
         idle();
         assertFalse(OfflineActivity.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play, shadowOf(((ImageView) shade().findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(14);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(notificationGenerator.NOTIFICATION_ID_CUSTOM_BIG);
         assertEquals(OfflineActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         OfflineActivity.mediaPlayer.release();
